@@ -56,6 +56,16 @@ public class ExportServlet extends HttpServlet {
 		PreparedStatement stmnt = null;
 		ResultSet rs = null;
 		try {
+			OutputStream outputStream = response.getOutputStream();
+
+			if (useZip) {
+				ZipOutputStream zout = new ZipOutputStream(outputStream);
+				zout.putNextEntry(new ZipEntry("XmlResultSet.xml"));
+				out = new PrintStream(zout);
+			} else {
+				out = new PrintStream(outputStream);
+			}
+
 			InitialContext ctx = new InitialContext();
 			DataSource ds = (DataSource) ctx.lookup(jndiname);
 			conn = ds.getConnection();
@@ -66,15 +76,6 @@ public class ExportServlet extends HttpServlet {
 			ps.fill(stmnt);
 			
 			rs = stmnt.executeQuery();
-			OutputStream outputStream = response.getOutputStream();
-
-			if (useZip) {
-				ZipOutputStream zout = new ZipOutputStream(outputStream);
-				zout.putNextEntry(new ZipEntry("XmlResultSet.xml"));
-				out = new PrintStream(zout);
-			} else {
-				out = new PrintStream(outputStream);
-			}
 
 			ResultSetMetaData rsmd = rs.getMetaData();
 			int colCount = rsmd.getColumnCount();
@@ -154,8 +155,12 @@ public class ExportServlet extends HttpServlet {
 	}
 
 	public void sendError(Exception e) {
-		startTag("");
-
+		startTag("error");
+		startCData();
+		body(e.toString());
+		endCData();
+		endTag();
+		out.close();
 	}
 
 	void body(String text) {
