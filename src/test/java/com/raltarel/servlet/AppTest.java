@@ -25,6 +25,7 @@ import org.junit.Test;
 
 public class AppTest {
 
+	private static final String KEY = "0123456789abcdef";
 	private static final String STATEMENT = "<statement><query>SELECT id, name, born FROM person WHERE id &gt;= ? AND name LIKE ?</query>"
 			+ "<param type=\"INTEGER\">1</param><param type=\"VARCHAR\">%o%</param></statement>";
 	private static String url;
@@ -41,7 +42,7 @@ public class AppTest {
 		context.addServlet(IniServlet.class, "/nopath");
 		ServletHolder keyed = context.addServlet(ExportServlet.class, "/keyed");
 		keyed.setInitParameter("jndiname", "java:comp/env/jdbc/export");
-		keyed.setInitParameter("key", "0123456789abcdef");
+		keyed.setInitParameter("key", KEY);
 		server.setHandler(context);
 		server.start();
 		url = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
@@ -92,7 +93,7 @@ public class AppTest {
 	@Test
 	public void exportDecryptsWithKey() throws Exception {
 		Cipher cipher = Cipher.getInstance("AES");
-		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("0123456789abcdef".getBytes(), "AES"));
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY.getBytes(), "AES"));
 		String hex = "";
 		for (byte b : cipher.doFinal(STATEMENT.getBytes())) {
 			hex += String.format("%02x", b);
