@@ -42,7 +42,7 @@ public class ExportServlet extends HttpServlet {
 		key = conf.getInitParameter("key");
 	}
 
-	public void service(HttpServletRequest request, HttpServletResponse response) {
+	public synchronized void service(HttpServletRequest request, HttpServletResponse response) {
 		response.setContentType("text/html");
 		String query = request.getParameter("query");
 		if(key != null){
@@ -86,7 +86,7 @@ public class ExportServlet extends HttpServlet {
 			for (int i = 0; i < colCount; i++) {
 				startTag("column");
 				startTag("name");
-				body(rsmd.getColumnName(i + 1));
+				body(rsmd.getColumnName(i + 1).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
 				endTag();
 				startTag("type");
 				body(rsmd.getColumnTypeName(i + 1));
@@ -111,9 +111,9 @@ public class ExportServlet extends HttpServlet {
 					
 					if (value == null)
 						value = "";
-					startTag(columnName);
+					startTag(columnName.replaceAll("(?U)^(?=[\\d.-])|[^\\w.-]", "_"));
 					startCData();
-					body(value.toString());
+					body(value.toString().replace("]]>", "]]]]><![CDATA[>"));
 					endCData();
 					
 					endTag();
@@ -157,7 +157,7 @@ public class ExportServlet extends HttpServlet {
 	public void sendError(Exception e) {
 		startTag("error");
 		startCData();
-		body(e.toString());
+		body(e.toString().replace("]]>", "]]]]><![CDATA[>"));
 		endCData();
 		endTag();
 		out.close();

@@ -81,6 +81,8 @@ public class AppTest {
 				+ Timestamp.valueOf("2000-01-02 03:04:05").getTime() + "]]></BORN>"));
 		assertTrue(xml.contains("<NAME><![CDATA[Tom]]></NAME>\n<BORN><![CDATA[]]></BORN>"));
 		assertFalse(xml.contains("Ann"));
+		xml = export("/export", "<statement><query>SELECT ']]&gt;' \"a&lt;b\"</query></statement>");
+		assertTrue(xml.contains("<name>a&lt;b</name>") && xml.contains("<a_b><![CDATA[]]]]><![CDATA[>]]></a_b>"));
 	}
 
 	@Test
@@ -103,7 +105,7 @@ public class AppTest {
 
 	@Test
 	public void exportAnswersErrors() throws Exception {
-		assertTrue(export("/export", "<statement><query>SELECT * FROM nope</query></statement>").matches("<error><!\\[CDATA\\[.*Table \"NOPE\" not found(?s).*"));
+		assertTrue(export("/export", "<statement><query>SELECT ']]&gt;' FROM nope</query></statement>").matches("<error><!\\[CDATA\\[.*Table \"NOPE\" not found(?s).*']]]]><!\\[CDATA\\[>'.*"));
 		assertTrue(read(request("/export", "").getInputStream()).startsWith("<error><![CDATA[java.lang.NullPointerException"));
 	}
 

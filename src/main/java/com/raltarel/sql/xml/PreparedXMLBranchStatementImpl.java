@@ -18,7 +18,9 @@ public class PreparedXMLBranchStatementImpl implements PreparedBranchStatement {
 	private NodeList params;
 
 	public static PreparedBranchStatement parse(InputStream in) throws Exception {
-		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		Document doc = factory.newDocumentBuilder().parse(in);
 		PreparedXMLBranchStatementImpl ps = new PreparedXMLBranchStatementImpl();
 		ps.query = doc.getElementsByTagName("query").item(0).getTextContent();
 		ps.params = doc.getElementsByTagName("param");
