@@ -112,9 +112,7 @@ public class ExportServlet extends HttpServlet {
 					if (value == null)
 						value = "";
 					startTag(columnName.replaceAll("(?U)^(?=[\\d.-])|[^\\w.-]", "_"));
-					startCData();
-					body(value.toString().replace("]]>", "]]]]><![CDATA[>"));
-					endCData();
+					cdata(value.toString());
 					
 					endTag();
 				}
@@ -156,9 +154,7 @@ public class ExportServlet extends HttpServlet {
 
 	public void sendError(Exception e) {
 		startTag("error");
-		startCData();
-		body(e.toString().replace("]]>", "]]]]><![CDATA[>"));
-		endCData();
+		cdata(e.toString());
 		endTag();
 		out.close();
 	}
@@ -171,6 +167,12 @@ public class ExportServlet extends HttpServlet {
 		out.print(text);
 	}
 	
+	void cdata(String text){
+		startCData();
+		body(text.replace("]]>", "]]]]><![CDATA[>"));
+		endCData();
+	}
+
 	void startCData(){
 		out.print("<![CDATA[");
 	}
